@@ -1,0 +1,22 @@
+package com.daldenix.wmextractor.tasks;
+
+import javafx.scene.Node;
+
+import org.controlsfx.glyphfont.FontAwesome;
+
+public abstract class AbstractFAWMTask<T> extends AbstractWMTask<T> {
+
+	/**
+	 * Loaded once per class from the classpath and shared by every task that draws an icon.
+	 */
+	protected static FontAwesome fontAwesome = new FontAwesome(AbstractFAWMTask.class.getClassLoader().getResourceAsStream(
+			"fontawesome-free-581.otf"));
+
+	/**
+	 * Subclasses override this to show a different glyph; the default is the home icon.
+	 */
+	public Node getIcon() {
+		return fontAwesome.create(FontAwesome.Glyph.HOME);
+	}
+
+}
