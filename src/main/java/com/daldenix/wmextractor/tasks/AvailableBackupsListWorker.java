@@ -117,8 +117,9 @@ public class AvailableBackupsListWorker extends Task<List<ItunesBackupInfo>> {
 			return new File[] { new File(home, OSX_BACKUP_FOLDER1), new File(home, OSX_BACKUP_FOLDER2) };
 		}
 
-		// For any OS other than Mac or Windows the map has no entry, so the child path is null.
-		return new File[] { new File(home, BACKUP_FOLDER_MAPPING.get(SystemCommons.getOS())) };
+		// Any OS other than Mac or Windows has no default folder, so there is nothing to search.
+		String defaultFolder = BACKUP_FOLDER_MAPPING.get(SystemCommons.getOS());
+		return defaultFolder == null ? new File[0] : new File[] { new File(home, defaultFolder) };
 	}
 
 	@Override

@@ -144,7 +144,7 @@ public class FolderCompressorWorker extends AbstractFAWMTask<Void> {
 
                     numCompressed++;
                     updateProgress(numCompressed, numFiles);
-                    updateMessage(String.format(getString("compressing.d.out.of.d"), numCompressed));
+                    updateMessage(String.format(getString("compressing.d.out.of.d"), numCompressed, numFiles));
                 } catch (Exception e) {
                     App.LOG.warning("Failed to add file to zip: " + file.getAbsolutePath() + " - " + e.getMessage());
                 }

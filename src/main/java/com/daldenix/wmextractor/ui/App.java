@@ -1,7 +1,7 @@
 package com.daldenix.wmextractor.ui;
 
-import com.lorlarex.googleanalytics.GoogleAnalytics;
-import com.lorlarex.googleanalytics.GoogleAnalyticsConfig;
+import com.brsanthu.googleanalytics.GoogleAnalytics;
+import com.brsanthu.googleanalytics.GoogleAnalyticsConfig;
 import com.daldenix.wmextractor.utils.SystemCommons;
 import com.daldenix.wmextractor.utils.UTF8Control;
 import com.daldenix.wmextractor.utils.WMRequestParameterDiscoverer;
@@ -192,7 +192,7 @@ public class App extends Application {
     }
 
     private void setupLogging() {
-        Sentry.init("YOUR_SENTRY_DSN");
+        Sentry.init(System.getProperty("sentry.dsn", ""));
         Sentry.configureScope(scope -> {
             scope.setTag("os_version", SystemUtils.OS_VERSION);
             scope.setTag("java_version", SystemUtils.JAVA_VERSION);

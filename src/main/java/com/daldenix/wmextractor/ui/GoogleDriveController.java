@@ -106,6 +106,7 @@ public class GoogleDriveController extends AbstractController implements Initial
 			// A new transport and, where needed, a new authorization happen on every call.
 			final NetHttpTransport HTTP_TRANSPORT = GoogleNetHttpTransport.newTrustedTransport();
 			return new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, getCredentials(HTTP_TRANSPORT)).setApplicationName("DaldeNix Extractor")
+					.setRootUrl(System.getProperty("google.drive.url", Drive.DEFAULT_ROOT_URL))
 					.build();
 		} catch (Exception ex) {
 			App.LOG.severe(ExceptionUtils.getStackTrace(ex));

@@ -1,0 +1,8 @@
+package com.daldenix.wmextractor.utils.exceptions;
+
+public class EncryptedBackupException extends Exception {
+
+	public EncryptedBackupException(String message) {
+		super(message);
+	}
+}

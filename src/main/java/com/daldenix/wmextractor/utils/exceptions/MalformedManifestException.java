@@ -1,0 +1,8 @@
+package com.daldenix.wmextractor.utils.exceptions;
+
+public class MalformedManifestException extends Exception {
+
+	public MalformedManifestException(String message) {
+		super(message);
+	}
+}

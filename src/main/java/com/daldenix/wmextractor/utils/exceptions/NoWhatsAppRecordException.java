@@ -1,0 +1,8 @@
+package com.daldenix.wmextractor.utils.exceptions;
+
+public class NoWhatsAppRecordException extends Exception {
+
+	public NoWhatsAppRecordException(String message) {
+		super(message);
+	}
+}
