@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 public class GoogleDriveStandIn {
 
@@ -78,7 +79,7 @@ public class GoogleDriveStandIn {
             return;
         }
         if (path.equals("/token")) {
-            token(exchange, form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            token(exchange, form(new String(read(exchange), StandardCharsets.UTF_8)));
             return;
         }
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
@@ -108,6 +109,7 @@ public class GoogleDriveStandIn {
             send(exchange, 204, null);
         } else if (path.matches("/drive/v3/files/[^/]+/permissions") && method.equals("POST") && files.containsKey(id(path))) {
             Map<String, String> permission = body(exchange);
+            files.get(id(path)).put("shared", true);
             send(exchange, 200, json(Map.of("kind", "drive#permission", "id", permission.get("type") + "WithLink",
                     "type", permission.get("type"), "role", permission.get("role"))));
         } else {
@@ -156,11 +158,12 @@ public class GoogleDriveStandIn {
         List<Map<String, Object>> found = new ArrayList<>(files.values());
         while (condition.find()) {
             String field = condition.group(1);
-            String value = unescape(condition.group(field != null ? 2 : 3));
+            String parent = condition.group(3);
             if (field != null) {
+                String value = unescape(condition.group(2));
                 found.removeIf(file -> !value.equals(file.get(field)));
-            } else if (condition.group(3) != null) {
-                found.removeIf(file -> !((List<?>) file.get("parents")).contains(value));
+            } else if (parent != null) {
+                found.removeIf(file -> !((List<?>) file.get("parents")).contains(unescape(parent)));
             }
         }
         send(exchange, 200, json(Map.of("kind", "drive#fileList", "files", found)));
@@ -169,7 +172,7 @@ public class GoogleDriveStandIn {
     private void chunk(HttpExchange exchange, String uploadId) throws Exception {
         Map<String, Object> upload = uploads.get(uploadId);
         Path part = dir.resolve(uploadId + ".part");
-        byte[] bytes = exchange.getRequestBody().readAllBytes();
+        byte[] bytes = read(exchange);
         Files.write(part, bytes, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         long received = (Long) upload.get("received") + bytes.length;
         upload.put("received", received);
@@ -206,13 +209,21 @@ public class GoogleDriveStandIn {
      * The JSON bodies the program sends are flat: string fields, and parents as a list of one id.
      */
     private static Map<String, String> body(HttpExchange exchange) throws IOException {
-        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String text = new String(read(exchange), StandardCharsets.UTF_8);
         Map<String, String> values = new HashMap<>();
         Matcher field = Pattern.compile("\"(\\w+)\"\\s*:\\s*\\[?\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(text);
         while (field.find()) {
             values.put(field.group(1), unescape(field.group(2)));
         }
         return values;
+    }
+
+    /**
+     * The client gzips what it sends unless told not to.
+     */
+    private static byte[] read(HttpExchange exchange) throws IOException {
+        boolean gzip = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+        return (gzip ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody()).readAllBytes();
     }
 
     private static String unescape(String text) {
@@ -245,7 +256,7 @@ public class GoogleDriveStandIn {
             list.forEach(item -> items.add(json(item)));
             return "[" + String.join(",", items) + "]";
         }
-        if (value instanceof Number) {
+        if (value instanceof Number || value instanceof Boolean) {
             return value.toString();
         }
         return "\"" + value.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";

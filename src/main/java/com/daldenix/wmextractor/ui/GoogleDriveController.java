@@ -7,6 +7,7 @@ import com.google.api.client.extensions.jetty.auth.oauth2.LocalServerReceiver;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
 import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.gson.GsonFactory;
@@ -96,6 +97,8 @@ public class GoogleDriveController extends AbstractController implements Initial
 
 		// Build flow and trigger user authorization request.
 		GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(HTTP_TRANSPORT, JSON_FACTORY, clientSecrets, SCOPES)
+				.setAuthorizationServerEncodedUrl(clientSecrets.getDetails().getAuthUri())
+				.setTokenServerUrl(new GenericUrl(clientSecrets.getDetails().getTokenUri()))
 				.setDataStoreFactory(new FileDataStoreFactory(SystemCommons.getTokenFolder())).build();
 		LocalServerReceiver receiver = new LocalServerReceiver.Builder().setPort(7777).build();
 		return new AuthorizationCodeInstalledApp(flow, receiver).authorize("user");
