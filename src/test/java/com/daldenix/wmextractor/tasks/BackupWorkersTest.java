@@ -32,6 +32,8 @@ import java.sql.DriverManager;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javafx.scene.control.TreeItem;
 
@@ -196,5 +198,42 @@ class BackupWorkersTest {
         result = run(new BackupExtractorWorker(info));
         assertEquals(1, result.getOk());
         assertEquals(2, result.getKo());
+    }
+
+    @Test
+    void replacedManifestIsParsedAgain() throws Exception {
+        File manifest = TestSupport.manifestDb(temp.resolve("backup").toFile(), new Date(), RECORDS);
+        ItunesBackupInfo info = parsed(manifest);
+        File fixed = TestSupport.manifestDb(temp.resolve("fixed").toFile(), new Date(), DOMAIN, "Message/Media/new.jpg", "new");
+
+        // what Manifest > Replace does before parsing the same backup again
+        for (File old : manifest.getParentFile().listFiles((dir, name) -> name.startsWith("Manifest"))) {
+            Files.delete(old.toPath());
+        }
+        Files.copy(fixed.toPath(), manifest.toPath());
+        run(new BackupParserWorker(info, false));
+
+        assertEquals(List.of("Message/Media/new.jpg"), paths(info));
+    }
+
+    @Test
+    void compressesTheMediaFolderStoredNotDeflated() throws Exception {
+        File media = temp.resolve("Media").toFile();
+        for (String name : new String[] { "a/one.jpg", "a/b/two.opus", "three.mp4" }) {
+            File file = new File(media, name);
+            file.getParentFile().mkdirs();
+            Files.writeString(file.toPath(), name.repeat(100));
+        }
+        File zip = temp.resolve("Media.zip").toFile();
+        FolderCompressorWorker worker = new FolderCompressorWorker(media, zip);
+
+        run(worker);
+
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            assertEquals(List.of("Media/a/b/two.opus", "Media/a/one.jpg", "Media/three.mp4"),
+                    zipFile.stream().map(ZipEntry::getName).sorted().collect(Collectors.toList()));
+            assertTrue(zipFile.stream().allMatch(entry -> entry.getMethod() == ZipEntry.STORED));
+        }
+        TestSupport.await(() -> "Compressing 3 of 3 files".equals(worker.getMessage()));
     }
 }
