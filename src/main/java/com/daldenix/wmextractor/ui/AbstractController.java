@@ -6,12 +6,14 @@ import com.daldenix.wmextractor.utils.SystemCommons;
 import java.io.File;
 import java.io.IOException;
 
+import javafx.geometry.Rectangle2D;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
+import javafx.stage.Screen;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
@@ -44,6 +46,10 @@ public abstract class AbstractController {
 			Scene scene = new Scene(pane, 1, 1);
 			scene.setFill(Color.TRANSPARENT);
 			notificationStage.setScene(scene);
+			// notifications open at the bottom right of their owner: here, of the screen
+			Rectangle2D screen = Screen.getPrimary().getVisualBounds();
+			notificationStage.setX(screen.getMaxX() - 1);
+			notificationStage.setY(screen.getMaxY() - 1);
 			notificationStage.show();
 		}
 		Notifications.create().owner(notificationStage).title(title).text(text).showInformation();

@@ -31,8 +31,13 @@ public class SystemCommons {
 		return getOS() == OS.WINDOWS;
 	}
 
+	/**
+	 * The user's Downloads folder, created when missing: the file choosers open in it.
+	 */
 	public static File getDownloadFolder() {
-		return new File(FileUtils.getUserDirectory(), "Downloads");
+		File folder = new File(FileUtils.getUserDirectory(), "Downloads");
+		folder.mkdirs();
+		return folder;
 	}
 
 	/**
