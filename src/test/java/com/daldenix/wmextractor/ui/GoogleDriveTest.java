@@ -49,7 +49,7 @@ class GoogleDriveTest {
         FileUtils.deleteDirectory(STORE.toFile());
         FileUtils.deleteDirectory(SystemCommons.getTokenFolder());
         standIn = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/google-drive/GoogleDriveStandIn.java",
-                "8089", STORE.toString(), String.valueOf(QUOTA)).inheritIO().start();
+                "8089", STORE.toString(), String.valueOf(QUOTA)).redirectErrorStream(true).redirectOutput(new java.io.File("target/drive-stand-in.log")).start();
         System.setProperty("google.drive.url", "http://localhost:8089/");
         waitForPort(8089);
 
