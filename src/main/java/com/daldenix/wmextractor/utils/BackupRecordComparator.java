@@ -12,11 +12,13 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class BackupRecordComparator implements Comparator<MBDBRecord> {
 
+	private static final Comparator<MBDBRecord> ORDER = Comparator
+			.<MBDBRecord, Boolean>comparing(record -> !StringUtils.endsWithIgnoreCase(record.filename, "ChatStorage.sqlite"))
+			.thenComparing(record -> record.domain)
+			.thenComparing(record -> record.filename);
+
 	@Override
 	public int compare(MBDBRecord first, MBDBRecord second) {
-		return Comparator.<MBDBRecord, Boolean>comparing(record -> !StringUtils.endsWithIgnoreCase(record.filename, "ChatStorage.sqlite"))
-				.thenComparing(record -> record.domain)
-				.thenComparing(record -> record.filename)
-				.compare(first, second);
+		return ORDER.compare(first, second);
 	}
 }
