@@ -6,6 +6,7 @@ import com.daldenix.wmextractor.utils.SystemCommons;
 import java.io.File;
 import java.io.IOException;
 
+import javafx.application.Platform;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
@@ -60,7 +61,7 @@ public abstract class AbstractController {
 	}
 
 	public void dialogInfo(String title, String text) {
-		showAlert(Alert.AlertType.INFORMATION, title, text);
+		Platform.runLater(() -> showAlert(Alert.AlertType.INFORMATION, title, text));
 	}
 
 	public void dialogError(Throwable throwable) {
@@ -72,7 +73,7 @@ public abstract class AbstractController {
 	}
 
 	public void dialogError(String title, String text) {
-		showAlert(Alert.AlertType.ERROR, title, text);
+		Platform.runLater(() -> showAlert(Alert.AlertType.ERROR, title, text));
 	}
 
 	/**
@@ -80,11 +81,17 @@ public abstract class AbstractController {
 	 */
 	public void dialogError(String title, String text, String url) {
 		ButtonType showMeHow = new ButtonType(getString("show.me.how"), ButtonBar.ButtonData.OK_DONE);
-		if (showAlert(Alert.AlertType.ERROR, title, text, showMeHow, ButtonType.CLOSE) == showMeHow) {
-			openWebpage(url);
-		}
+		Platform.runLater(() -> {
+			if (showAlert(Alert.AlertType.ERROR, title, text, showMeHow, ButtonType.CLOSE) == showMeHow) {
+				openWebpage(url);
+			}
+		});
 	}
 
+	/**
+	 * Called on a later pulse by the dialogs above: an alert shown while a progress dialog is being
+	 * hidden, as in a task's failure handler, is never painted (JDK-8285893).
+	 */
 	private ButtonType showAlert(Alert.AlertType type, String title, String text, ButtonType... buttons) {
 		Alert alert = new Alert(type, text, buttons);
 		alert.setTitle(title);
