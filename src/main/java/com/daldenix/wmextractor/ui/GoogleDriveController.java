@@ -143,12 +143,21 @@ public class GoogleDriveController extends AbstractController implements Initial
 		if (result.get() == ButtonType.OK) {
 			App.ga.event().eventCategory("wmextractor").eventAction("googledrive_auth_granted").sendAsync();
 
-			// The Drive service is built, and may ask for authorization, before compression
-			// starts.
-			FolderCompressorWorker folderCompressorWorker = setupFolderCompressorWorker(mediaFolder, targetMediaZip, chatStorage,
-					getDriveService());
+			// The Drive service is built, and may wait for the browser's consent, on a thread of its
+			// own so the window stays responsive; compression starts once it is there.
+			new Thread(() -> {
+				try {
+					final Drive driveService = getDriveService();
+					Platform.runLater(() -> {
+						FolderCompressorWorker folderCompressorWorker = setupFolderCompressorWorker(mediaFolder, targetMediaZip, chatStorage,
+								driveService);
 
-			new Thread(folderCompressorWorker).start();
+						new Thread(folderCompressorWorker).start();
+					});
+				} catch (Exception e) {
+					dialogError(e);
+				}
+			}).start();
 		} else {
 			App.ga.event().eventCategory("wmextractor").eventAction("googledrive_auth_denied").sendAsync();
 		}

@@ -46,10 +46,25 @@ public class ManifestUploadController extends GoogleDriveController {
             App.ga.event()
                     .eventCategory(Constants.SHORT_NAME)
                     .eventAction("googledrive_auth_granted").sendAsync();
-            GoogleDriveFolderGetterWorker googleDriveFolderGetterWorker = setupGoogleDriveFolderGetterWorker(manifest, getDriveService());
-            // Runs on its own thread so the Drive folder lookup does not block the JavaFX
-            // application thread.
-            new Thread(googleDriveFolderGetterWorker).start();
+            // The Drive service is built, and may wait for the browser's consent, on a thread of its
+            // own so the window stays responsive.
+            new Thread(() -> {
+                try {
+                    final Drive driveService = getDriveService();
+                    Platform.runLater(() -> {
+                        try {
+                            GoogleDriveFolderGetterWorker googleDriveFolderGetterWorker = setupGoogleDriveFolderGetterWorker(manifest, driveService);
+                            // Runs on its own thread so the Drive folder lookup does not block the
+                            // JavaFX application thread.
+                            new Thread(googleDriveFolderGetterWorker).start();
+                        } catch (Exception e) {
+                            dialogError(e);
+                        }
+                    });
+                } catch (Exception e) {
+                    dialogError(e);
+                }
+            }).start();
         } else {
             App.ga.event()
                     .eventCategory(Constants.SHORT_NAME)

@@ -1,5 +1,7 @@
 package com.daldenix.wmextractor.ui;
 
+import static com.daldenix.wmextractor.TestSupport.await;
+import static com.daldenix.wmextractor.TestSupport.onFx;
 import static com.daldenix.wmextractor.TestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -23,8 +25,17 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -33,7 +44,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 9 and 10 against the Google Drive stand-in of stubs/, through the controller's own sign-in
- * and Drive client and the workers it starts.
+ * and Drive client, the workers it starts, and the upload window's dialogs.
  */
 class GoogleDriveTest {
 
@@ -60,14 +71,42 @@ class GoogleDriveTest {
                 throw new RuntimeException(ex);
             }
         });
-        // what the user's browser does: the consent page sends it back to the program with a code
         waitForPort(7777);
+        consent();
+        drive = signedIn.get(30, TimeUnit.SECONDS);
+    }
+
+    /**
+     * What the user's browser does: the consent page sends it back to the program with a code.
+     */
+    private static void consent() throws Exception {
         HttpURLConnection consent = (HttpURLConnection) new URL("http://localhost:8089/o/oauth2/auth?redirect_uri=http://localhost:7777/Callback")
                 .openConnection();
         consent.setInstanceFollowRedirects(false);
         HttpURLConnection callback = (HttpURLConnection) new URL(consent.getHeaderField("Location")).openConnection();
         assertEquals(200, callback.getResponseCode());
-        drive = signedIn.get(30, TimeUnit.SECONDS);
+    }
+
+    private static DialogPane dialog(String headerKey) throws Exception {
+        String header = App.bundle.getString(headerKey);
+        Callable<DialogPane> find = () -> Window.getWindows().stream().filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> (DialogPane) w.getScene().getRoot()).filter(pane -> header.equals(pane.getHeaderText())).findFirst().orElse(null);
+        await(() -> {
+            try {
+                return find.call() != null;
+            } catch (Exception ex) {
+                return false;
+            }
+        });
+        return onFx(find);
+    }
+
+    private static void press(DialogPane pane, ButtonBar.ButtonData data) throws Exception {
+        onFx(() -> {
+            ButtonType type = pane.getButtonTypes().stream().filter(t -> t.getButtonData() == data).findFirst().orElseThrow();
+            ((Button) pane.lookupButton(type)).fire();
+            return null;
+        });
     }
 
     @AfterAll
@@ -128,6 +167,35 @@ class GoogleDriveTest {
         java.io.File tooLarge = write("Large.zip", (int) QUOTA);
         Exception refused = assertThrows(Exception.class, () -> run(new GoogleDriveUploadWorker(folder, tooLarge, drive)));
         assertTrue(refused.getMessage().startsWith("File Large.zip (195.3 KB) exceeds the available space on your Google Drive"), refused.getMessage());
+    }
+
+    @Test
+    void theUploadWindowAnswersWhileSignInWaitsForTheBrowser() throws Exception {
+        FileUtils.deleteDirectory(SystemCommons.getTokenFolder());
+        write("ChatStorage.sqlite", 4_000);
+        write("Media/a/photo.jpg", 10_000);
+        // as MainController.onUploadGoogleDrive loads the upload window
+        onFx(() -> {
+            Platform.runLater(() -> {
+                try {
+                    new FXMLLoader(App.class.getClassLoader().getResource("postextraction.fxml")).load();
+                } catch (Exception ex) {
+                    throw new RuntimeException(ex);
+                }
+            });
+            return null;
+        });
+        press(dialog("google.drive.authorization"), ButtonBar.ButtonData.OK_DONE);
+        waitForPort(7777);
+        try {
+            assertTrue(onFx(() -> true));
+        } finally {
+            consent();
+        }
+
+        // then compression, the program's folder, and the question of what to upload
+        press(dialog("do.you.want.to.upload.medias.too"), ButtonBar.ButtonData.OK_DONE);
+        press(dialog("uploaded.completed"), ButtonBar.ButtonData.CANCEL_CLOSE);
     }
 
     @Test
