@@ -52,8 +52,8 @@ public abstract class AbstractChatStorageRecord {
 
 	/**
 	 * Null gives "", and input without '@' is returned unchanged. Otherwise the part before '@'
-	 * loses its first two characters and its last one. For example, "ab12345c@x" gives "12345". A
-	 * result containing '-' is blanked to "".
+	 * loses its first two characters and its last one, or is returned as it is when shorter than
+	 * three. For example, "ab12345c@x" gives "12345". A result containing '-' is blanked to "".
 	 */
 	private static String parseContact(String contact) {
 		if (contact == null)
@@ -63,7 +63,7 @@ public abstract class AbstractChatStorageRecord {
 		if (parts.length < 2)
 			return contact;
 
-		if (parts[0].length() < 2)
+		if (parts[0].length() < 3)
 			return parts[0];
 
 		String val = parts[0].substring(2, parts[0].length() - 1);

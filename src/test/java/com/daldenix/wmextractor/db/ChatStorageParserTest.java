@@ -45,14 +45,17 @@ class ChatStorageParserTest {
                 connection.createStatement().execute("INSERT INTO ZWAMESSAGE (ZCHATSESSION, ZGROUPEVENTTYPE, ZTEXT, ZISFROMME) VALUES (2, 0, 'n', 1)");
             }
             connection.createStatement().execute("INSERT INTO ZWAMESSAGE (ZCHATSESSION, ZGROUPEVENTTYPE, ZTEXT, ZISFROMME) VALUES (1, 2, 'joined', 0)");
+            connection.createStatement().execute("INSERT INTO ZWACHATSESSION VALUES (4, '12@s.whatsapp.net', 'Bob', 690000000)");
         }
         ChatStorageParser parser = new ChatStorageParser(file);
 
         List<Conversation> conversations = parser.getConversations();
-        assertEquals(List.of("Family", "Alice"), conversations.stream().map(Conversation::getTitle).collect(Collectors.toList()));
-        // a group's id holds a '-' and shows no number; a person's loses the first two digits and the last
+        assertEquals(List.of("Family", "Alice", "Bob"), conversations.stream().map(Conversation::getTitle).collect(Collectors.toList()));
+        // a group's id holds a '-' and shows no number; a person's loses the first two digits and the last,
+        // unless it is too short for that
         assertEquals("", conversations.get(0).getContact());
         assertEquals("33312345", conversations.get(1).getContact());
+        assertEquals("12", conversations.get(2).getContact());
         assertEquals((978307200L + 720000000L) * 1000, conversations.get(0).getParsedDate().getTime());
 
         // text only: media items and group events are left out
