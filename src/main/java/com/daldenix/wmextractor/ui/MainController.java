@@ -696,7 +696,7 @@ public class MainController extends AbstractController implements Initializable 
             FileChooser fileChooser = new FileChooser();
             fileChooser.setTitle("Select Manifest.db you got back from ChatMover support");
             fileChooser.setInitialDirectory(SystemCommons.getDownloadFolder());
-            fileChooser.setSelectedExtensionFilter(new FileChooser.ExtensionFilter("Manifest.db", "*.db"));
+            fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Manifest.db", "*.db"));
             File file = fileChooser.showOpenDialog(App.getPrimaryStage());
             if (file == null) {
                 return;
@@ -705,11 +705,12 @@ public class MainController extends AbstractController implements Initializable 
                 throw new Exception("Unable to read to " + file.getAbsolutePath());
             }
 
-            // Every file in the backup folder whose name starts with "Manifest" is deleted before
-            // the copy, so any companion files sharing that prefix go too and cannot be mixed with
-            // the new database. A failed delete is only logged and the copy still runs over the
-            // manifest path.
-            File[] manifestfiles = selectedItunesBackupInfo.getManifest().getParentFile().listFiles((dir, name) -> name.startsWith("Manifest"));
+            // The manifest and every file whose name starts with its name (its -wal, -shm and
+            // -journal files) are deleted before the copy, so none of them can be mixed with the new
+            // database; Manifest.plist stays. A failed delete is only logged and the copy still
+            // runs over the manifest path.
+            File[] manifestfiles = selectedItunesBackupInfo.getManifest().getParentFile()
+                    .listFiles((dir, name) -> name.startsWith(selectedItunesBackupInfo.getManifest().getName()));
             if (manifestfiles != null) {
                 for (File manifestfile : manifestfiles) {
                     try {
@@ -763,10 +764,9 @@ public class MainController extends AbstractController implements Initializable 
             if (file == null) {
                 return;
             }
-            // Writability is required even though the folder is only searched, so a read-only
-            // backup folder is rejected.
-            if (!file.exists() || !file.canWrite()) {
-                throw new Exception("Unable to write to " + file.getAbsolutePath());
+            // The folder is only searched, so reading it is enough.
+            if (!file.exists() || !file.canRead()) {
+                throw new Exception("Unable to read " + file.getAbsolutePath());
             }
             App.LOG.info("iTunes backups will be searched from " + file.getAbsolutePath());
             startSearchForBackups(file);
@@ -827,7 +827,7 @@ public class MainController extends AbstractController implements Initializable 
                 FileChooser fileChooser = new FileChooser();
                 fileChooser.setTitle("Select ChatStorage.sqlite you want to view");
                 fileChooser.setInitialDirectory(SystemCommons.getDownloadFolder());
-                fileChooser.setSelectedExtensionFilter(new FileChooser.ExtensionFilter("ChatStorage.sqlite", "*.sqlite"));
+                fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("ChatStorage.sqlite", "*.sqlite"));
                 file = fileChooser.showOpenDialog(App.getPrimaryStage());
             }
             if (file == null) {

@@ -207,7 +207,7 @@ class BackupWorkersTest {
         File fixed = TestSupport.manifestDb(temp.resolve("fixed").toFile(), new Date(), DOMAIN, "Message/Media/new.jpg", "new");
 
         // what Manifest > Replace does before parsing the same backup again
-        for (File old : manifest.getParentFile().listFiles((dir, name) -> name.startsWith("Manifest"))) {
+        for (File old : manifest.getParentFile().listFiles((dir, name) -> name.startsWith(manifest.getName()))) {
             Files.delete(old.toPath());
         }
         Files.copy(fixed.toPath(), manifest.toPath());
