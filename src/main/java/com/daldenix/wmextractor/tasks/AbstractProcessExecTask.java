@@ -37,6 +37,8 @@ public abstract class AbstractProcessExecTask<T> extends AbstractFAWMTask<T> {
 		executor.setWorkingDirectory(getExecutableBin().getParentFile());
 		CommandLine cmdLine = CommandLine.parse(command);
 		executor.setStreamHandler(streamHandler);
+		// every exit value is returned, so a failure is logged below before it is thrown
+		executor.setExitValues(null);
 
 		// Only these two variables are passed, so the child process sees just JAVA_HOME and
 		// ANDROID_HOME, not the inherited environment.

@@ -61,6 +61,7 @@ public class GoogleDriveUploadWorker extends AbstractFAWMTask<File> {
             req.setCorpora("user").setQ(query).setFields("nextPageToken,files(id,md5Checksum,name,mimeType,webViewLink)");
             do {
                 FileList response = req.execute();
+                req.setPageToken(response != null ? response.getNextPageToken() : null);
                 if (response != null && response.getFiles() != null) {
                     if (!response.getFiles().isEmpty()) {
                         for (File file : response.getFiles()) {

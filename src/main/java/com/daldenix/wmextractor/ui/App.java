@@ -141,8 +141,8 @@ public class App extends Application {
         saveLowPerformanceMode(true);
     }
 
-    public static void isLowPerformanceMode() {
-        getBooleanPreference("lowPerformanceMode");
+    public static boolean isLowPerformanceMode() {
+        return getBooleanPreference("lowPerformanceMode");
     }
 
 

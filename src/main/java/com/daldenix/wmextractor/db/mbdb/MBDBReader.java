@@ -14,38 +14,37 @@ import org.apache.commons.lang3.StringUtils;
 public class MBDBReader {
 
     /**
-     * Reads the whole file, keeps only the accepted WhatsApp records, and returns them sorted. The
-     * stream is not closed here.
+     * Reads the whole file, keeps only the accepted WhatsApp records, and returns them sorted.
      */
     public static List<MBDBRecord> processMbdb(File file) throws Exception {
 
         List<MBDBRecord> records = new ArrayList<MBDBRecord>();
 
         FileInputStream fis = new FileInputStream(file);
-        DataInputStream dis = new DataInputStream(fis);
+        try (DataInputStream dis = new DataInputStream(fis)) {
+            byte[] tag = new byte[4];
+            dis.read(tag);
+            // MBUtils.offset tracks the byte position for MBDBRecord parsing, so it must advance with
+            // every byte read or skipped.
+            MBUtils.offset = 4;
 
-        byte[] tag = new byte[4];
-        dis.read(tag);
-        // MBUtils.offset tracks the byte position for MBDBRecord parsing, so it must advance with
-        // every byte read or skipped.
-        MBUtils.offset = 4;
+            // The file must start with the 4-byte "mbdb" magic, otherwise the reader stops before
+            // parsing any record.
+            String tags = new String(tag);
+            if (!tags.equals("mbdb")) {
+                throw new Exception("Not a MBDB file!");
+            }
+            // Skips the 2 bytes after the magic so that record parsing starts at byte 6.
+            dis.skipBytes(2);
+            MBUtils.offset += 2;
 
-        // The file must start with the 4-byte "mbdb" magic, otherwise the reader stops before
-        // parsing any record.
-        String tags = new String(tag);
-        if (!tags.equals("mbdb")) {
-            throw new Exception("Not a MBDB file!");
-        }
-        // Skips the 2 bytes after the magic so that record parsing starts at byte 6.
-        dis.skipBytes(2);
-        MBUtils.offset += 2;
-
-        // Each MBDBRecord constructor consumes one record from the stream, so every record is read
-        // even when it is filtered out.
-        while (dis.available() > 0) {
-            MBDBRecord mbdbData = new MBDBRecord(dis);
-            if (mbdbData != null && isAccepted(mbdbData)) {
-                records.add(mbdbData);
+            // Each MBDBRecord constructor consumes one record from the stream, so every record is read
+            // even when it is filtered out.
+            while (dis.available() > 0) {
+                MBDBRecord mbdbData = new MBDBRecord(dis);
+                if (mbdbData != null && isAccepted(mbdbData)) {
+                    records.add(mbdbData);
+                }
             }
         }
         records.sort(new BackupRecordComparator());

@@ -87,32 +87,34 @@ public class ChatStorageParser {
 
         Connection connection = getConnection();
 
-        ResultSet irs = connection.prepareStatement("PRAGMA integrity_check").executeQuery();
-        irs.next();
-        String result = irs.getString(1);
-        if (!result.equals("ok")) {
-            throw new MalformedManifestException("iTunes backup is damaged (malformed) - kindly delete and perform a new one, or contact us for manual fix at https://www.support.example/contact");
+        try (PreparedStatement integrityStmt = connection.prepareStatement("PRAGMA integrity_check")) {
+            ResultSet irs = integrityStmt.executeQuery();
+            irs.next();
+            String result = irs.getString(1);
+            if (!result.equals("ok")) {
+                throw new MalformedManifestException("iTunes backup is damaged (malformed) - kindly delete and perform a new one, or contact us for manual fix at https://www.support.example/contact");
+            }
         }
 
         App.LOG.info("Retrieving conversations");
 
         List<Conversation> conversations = new ArrayList<Conversation>();
 
-        Statement stmt = connection.createStatement();
+        try (Statement stmt = connection.createStatement()) {
+            ResultSet rs = execute(stmt, QUERY_CONVERSATIONS);
 
-        ResultSet rs = execute(stmt, QUERY_CONVERSATIONS);
-
-        Instant start = Instant.now();
-        App.LOG.info("Parsing conversations");
-        while (rs.next()) {
-            Conversation conversation = new Conversation(
-                    rs.getLong("Z_PK"),
-                    rs.getString("ZCONTACTJID"),
-                    rs.getString("ZPARTNERNAME"),
-                    rs.getDate("ZLASTMESSAGE"));
-            conversations.add(conversation);
+            Instant start = Instant.now();
+            App.LOG.info("Parsing conversations");
+            while (rs.next()) {
+                Conversation conversation = new Conversation(
+                        rs.getLong("Z_PK"),
+                        rs.getString("ZCONTACTJID"),
+                        rs.getString("ZPARTNERNAME"),
+                        rs.getDate("ZLASTMESSAGE"));
+                conversations.add(conversation);
+            }
+            App.LOG.info("Execution took " + Duration.between(start, Instant.now()));
         }
-        App.LOG.info("Execution took " + Duration.between(start, Instant.now()));
 
         // An empty conversation list is treated as an error rather than returned.
         if (conversations.isEmpty()) {
@@ -141,24 +143,24 @@ public class ChatStorageParser {
 
         List<Message> messages = new ArrayList<Message>();
 
-        PreparedStatement stmt = connection.prepareStatement(QUERY_MESSAGES);
+        try (PreparedStatement stmt = connection.prepareStatement(QUERY_MESSAGES)) {
+            stmt.setLong(1, conversationId);
+            stmt.setInt(2, MESSAGES_LIMIT);
+            ResultSet rs = stmt.executeQuery();
 
-        stmt.setLong(1, conversationId);
-        stmt.setInt(2, MESSAGES_LIMIT);
-        ResultSet rs = stmt.executeQuery();
-
-        Instant start = Instant.now();
-        App.LOG.info("Parsing messages");
-        while (rs.next()) {
-            Message conversation = new Message(
-                    rs.getLong("Z_PK"),
-                    rs.getString("ZPUSHNAME"),
-                    rs.getString("ZTEXT"),
-                    rs.getDate("ZMESSAGEDATE"),
-                    rs.getInt("ZISFROMME"));
-            messages.add(conversation);
+            Instant start = Instant.now();
+            App.LOG.info("Parsing messages");
+            while (rs.next()) {
+                Message conversation = new Message(
+                        rs.getLong("Z_PK"),
+                        rs.getString("ZPUSHNAME"),
+                        rs.getString("ZTEXT"),
+                        rs.getDate("ZMESSAGEDATE"),
+                        rs.getInt("ZISFROMME"));
+                messages.add(conversation);
+            }
+            App.LOG.info("Execution took " + Duration.between(start, Instant.now()));
         }
-        App.LOG.info("Execution took " + Duration.between(start, Instant.now()));
 
         App.LOG.info("Retrieved " + messages.size() + " messages");
         return messages;

@@ -115,44 +115,41 @@ public class ManifestItunesBackupParser implements ItunesBackupParser {
         // left beside the manifest. A failed delete is only logged.
         cleanupJournal();
 
-        Connection connection = getConnection();
-
-        ResultSet irs = connection.prepareStatement("PRAGMA integrity_check").executeQuery();
-        irs.next();
-        String result = irs.getString(1);
-        if (!result.equals("ok")) {
-            throw new MalformedManifestException("iTunes backup is damaged (malformed) - kindly delete and perform a new one, or contact us for manual fix at https://www.support.example/contact");
-        }
-
-        App.LOG.info("Retrieving records");
-
         List<BackupRecord> backupRecords = new ArrayList<>();
 
-        Statement stmt = connection.createStatement();
-
-        // An index on relativePath speeds up the LIKE filters, but it can only be created when the
-        // manifest is writable. It persists in the manifest file.
-        if (itunesBackupInfo.getManifest().canWrite()) {
-            App.LOG.info("Creating index");
-            executeWithoutResult(stmt, "CREATE INDEX IF NOT EXISTS " + RELATIVEPATH_FIELD + " ON Files (" + RELATIVEPATH_FIELD + ")");
-        } else {
-            App.LOG.warning("Not creating index since file is read-only");
-        }
-
-        ResultSet rs = execute(stmt, buildQuery());
-
-        Instant start = Instant.now();
-        App.LOG.info("Parsing records");
-        while (rs.next()) {
-            BackupRecord backupRecord = new BackupRecord(rs.getString(FILEID_FIELD), rs.getString(RELATIVEPATH_FIELD));
-            if (!backupRecord.isDirectory()) {
-                backupRecords.add(backupRecord);
+        try (Connection connection = getConnection()) {
+            ResultSet irs = connection.prepareStatement("PRAGMA integrity_check").executeQuery();
+            irs.next();
+            String result = irs.getString(1);
+            if (!result.equals("ok")) {
+                throw new MalformedManifestException("iTunes backup is damaged (malformed) - kindly delete and perform a new one, or contact us for manual fix at https://www.support.example/contact");
             }
+
+            App.LOG.info("Retrieving records");
+
+            Statement stmt = connection.createStatement();
+
+            // An index on relativePath speeds up the LIKE filters, but it can only be created when the
+            // manifest is writable. It persists in the manifest file.
+            if (itunesBackupInfo.getManifest().canWrite()) {
+                App.LOG.info("Creating index");
+                executeWithoutResult(stmt, "CREATE INDEX IF NOT EXISTS " + RELATIVEPATH_FIELD + " ON Files (" + RELATIVEPATH_FIELD + ")");
+            } else {
+                App.LOG.warning("Not creating index since file is read-only");
+            }
+
+            ResultSet rs = execute(stmt, buildQuery());
+
+            Instant start = Instant.now();
+            App.LOG.info("Parsing records");
+            while (rs.next()) {
+                BackupRecord backupRecord = new BackupRecord(rs.getString(FILEID_FIELD), rs.getString(RELATIVEPATH_FIELD));
+                if (!backupRecord.isDirectory()) {
+                    backupRecords.add(backupRecord);
+                }
+            }
+            App.LOG.info("Execution took " + Duration.between(start, Instant.now()));
         }
-        App.LOG.info("Execution took " + Duration.between(start, Instant.now()));
-        // The connection is closed only on this path; an exception earlier in the method leaves it
-        // open.
-        connection.close();
 
         // An empty result is checked after the connection is closed and raised as the app being
         // absent from the backup.
