@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
+import java.util.function.Consumer;
 
 import javafx.application.Platform;
 import javafx.fxml.FXML;
@@ -118,6 +119,21 @@ public class GoogleDriveController extends AbstractController implements Initial
 		}
 	}
 
+	/**
+	 * The Drive service is built, and may wait for the browser's consent, on a thread of its own so
+	 * the window stays responsive; then it is handed to the FX thread. A failure shows its error.
+	 */
+	protected void withDriveService(Consumer<Drive> then) {
+		new Thread(() -> {
+			try {
+				final Drive driveService = getDriveService();
+				Platform.runLater(() -> then.accept(driveService));
+			} catch (Exception e) {
+				dialogError(e);
+			}
+		}).start();
+	}
+
 	protected Optional<ButtonType> showGoogleDriveRequestForAuth() {
 		Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
 		alert.setTitle(getString("authorization"));
@@ -143,21 +159,13 @@ public class GoogleDriveController extends AbstractController implements Initial
 		if (result.get() == ButtonType.OK) {
 			App.ga.event().eventCategory("wmextractor").eventAction("googledrive_auth_granted").sendAsync();
 
-			// The Drive service is built, and may wait for the browser's consent, on a thread of its
-			// own so the window stays responsive; compression starts once it is there.
-			new Thread(() -> {
-				try {
-					final Drive driveService = getDriveService();
-					Platform.runLater(() -> {
-						FolderCompressorWorker folderCompressorWorker = setupFolderCompressorWorker(mediaFolder, targetMediaZip, chatStorage,
-								driveService);
+			// compression starts once the Drive service is there
+			withDriveService(driveService -> {
+				FolderCompressorWorker folderCompressorWorker = setupFolderCompressorWorker(mediaFolder, targetMediaZip, chatStorage,
+						driveService);
 
-						new Thread(folderCompressorWorker).start();
-					});
-				} catch (Exception e) {
-					dialogError(e);
-				}
-			}).start();
+				new Thread(folderCompressorWorker).start();
+			});
 		} else {
 			App.ga.event().eventCategory("wmextractor").eventAction("googledrive_auth_denied").sendAsync();
 		}

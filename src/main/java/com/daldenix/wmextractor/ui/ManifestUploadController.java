@@ -46,25 +46,16 @@ public class ManifestUploadController extends GoogleDriveController {
             App.ga.event()
                     .eventCategory(Constants.SHORT_NAME)
                     .eventAction("googledrive_auth_granted").sendAsync();
-            // The Drive service is built, and may wait for the browser's consent, on a thread of its
-            // own so the window stays responsive.
-            new Thread(() -> {
+            withDriveService(driveService -> {
                 try {
-                    final Drive driveService = getDriveService();
-                    Platform.runLater(() -> {
-                        try {
-                            GoogleDriveFolderGetterWorker googleDriveFolderGetterWorker = setupGoogleDriveFolderGetterWorker(manifest, driveService);
-                            // Runs on its own thread so the Drive folder lookup does not block the
-                            // JavaFX application thread.
-                            new Thread(googleDriveFolderGetterWorker).start();
-                        } catch (Exception e) {
-                            dialogError(e);
-                        }
-                    });
+                    GoogleDriveFolderGetterWorker googleDriveFolderGetterWorker = setupGoogleDriveFolderGetterWorker(manifest, driveService);
+                    // Runs on its own thread so the Drive folder lookup does not block the JavaFX
+                    // application thread.
+                    new Thread(googleDriveFolderGetterWorker).start();
                 } catch (Exception e) {
                     dialogError(e);
                 }
-            }).start();
+            });
         } else {
             App.ga.event()
                     .eventCategory(Constants.SHORT_NAME)

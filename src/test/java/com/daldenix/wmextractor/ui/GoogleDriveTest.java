@@ -25,9 +25,9 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -89,16 +89,10 @@ class GoogleDriveTest {
 
     private static DialogPane dialog(String headerKey) throws Exception {
         String header = App.bundle.getString(headerKey);
-        Callable<DialogPane> find = () -> Window.getWindows().stream().filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+        Supplier<DialogPane> find = () -> Window.getWindows().stream().filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
                 .map(w -> (DialogPane) w.getScene().getRoot()).filter(pane -> header.equals(pane.getHeaderText())).findFirst().orElse(null);
-        await(() -> {
-            try {
-                return find.call() != null;
-            } catch (Exception ex) {
-                return false;
-            }
-        });
-        return onFx(find);
+        await(() -> find.get() != null);
+        return onFx(find::get);
     }
 
     private static void press(DialogPane pane, ButtonBar.ButtonData data) throws Exception {
