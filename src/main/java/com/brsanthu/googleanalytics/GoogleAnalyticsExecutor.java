@@ -1,7 +1,7 @@
-package com.lorlarex.googleanalytics;
+package com.brsanthu.googleanalytics;
 
-import com.lorlarex.googleanalytics.request.GoogleAnalyticsRequest;
-import com.lorlarex.googleanalytics.request.GoogleAnalyticsResponse;
+import com.brsanthu.googleanalytics.request.GoogleAnalyticsRequest;
+import com.brsanthu.googleanalytics.request.GoogleAnalyticsResponse;
 
 import java.util.concurrent.CompletableFuture;
 

@@ -1,4 +1,4 @@
-package com.lorlarex.googleanalytics.httpclient;
+package com.brsanthu.googleanalytics.httpclient;
 
 import java.util.concurrent.CompletableFuture;
 
