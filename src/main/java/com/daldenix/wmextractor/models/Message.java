@@ -13,7 +13,7 @@ public class Message extends AbstractChatStorageRecord {
 	public Message(long id, String contact, String text, Date parsedDate, int isFromMe) {
 		super(id, contact, text, parsedDate);
 		// Only exactly 1 marks a message as sent; 0 and every other value mean received.
-		this.sent = isFromMe == 1 ? true : false;
+		this.sent = isFromMe == 1;
 	}
 
 	public boolean isSent() {

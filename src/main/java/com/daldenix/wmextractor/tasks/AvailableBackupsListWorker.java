@@ -168,7 +168,7 @@ public class AvailableBackupsListWorker extends Task<List<ItunesBackupInfo>> {
 		// Also thrown when folders were found but none of them had a parseable manifest and
 		// Info.plist.
 		if (backupInfos.isEmpty()) {
-			throw new com.daldenix.wmextractor.utils.exceptions.NoITunesBackupException("No iTunes backup available");
+			throw new NoITunesBackupException("No iTunes backup available");
 		}
 		// Sorted in reverse comparator order, which puts the greatest entry first.
 		Collections.sort(backupInfos, Collections.reverseOrder(new ITunesBackupInfoComparator()));

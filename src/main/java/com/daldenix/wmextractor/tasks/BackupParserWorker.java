@@ -63,7 +63,7 @@ public class BackupParserWorker extends AbstractWMTask<TreeItem<BackupRecordWrap
         cache.put("iTunesBackup", root);
 
         int size = backupRecords.size();
-        updateProgress(0, backupRecords.size());
+        updateProgress(0, size);
         for (int idx=0; idx<backupRecords.size(); idx++) {
             try {
                 BackupRecord backupRecord = backupRecords.get(idx);

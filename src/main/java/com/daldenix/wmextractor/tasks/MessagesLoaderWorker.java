@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Tooltip;
 import javafx.scene.layout.Background;
 import javafx.scene.layout.BackgroundFill;
@@ -50,7 +49,7 @@ public class MessagesLoaderWorker extends AbstractWMTask<List<HBox>> {
             bubbledLabel.setBackground(new Background(new BackgroundFill(msg.isSent() ? Color.LIGHTGREEN : Color.WHITE, null, null)));
             bubbledLabel.setBubbleSpec(msg.isSent() ? BubbleSpec.FACE_RIGHT_CENTER : BubbleSpec.FACE_LEFT_CENTER);
             bubbledLabel.setTooltip(new Tooltip(AbstractChatStorageRecord.SDF.format(msg.getParsedDate())));
-            box.getChildren().addAll(new Node[]{bubbledLabel});
+            box.getChildren().add(bubbledLabel);
             box.setAlignment(msg.isSent() ? Pos.TOP_RIGHT : Pos.TOP_LEFT);
             box.setMaxWidth(maxWidth - 20);
             messages.add(box);

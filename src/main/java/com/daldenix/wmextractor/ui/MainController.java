@@ -487,7 +487,7 @@ public class MainController extends AbstractController implements Initializable 
             FXMLLoader loader = new FXMLLoader();
             loader.setLocation(getClass().getClassLoader().getResource("postextraction.fxml"));
 
-            AnchorPane page = (AnchorPane) loader.load();
+            AnchorPane page = loader.load();
 
             Stage dialogStage = new Stage();
             dialogStage.initModality(Modality.WINDOW_MODAL);
@@ -543,7 +543,7 @@ public class MainController extends AbstractController implements Initializable 
             FXMLLoader loader = new FXMLLoader();
             loader.setLocation(getClass().getClassLoader().getResource("manifestupload.fxml"));
 
-            AnchorPane page = (AnchorPane) loader.load();
+            AnchorPane page = loader.load();
 
             Stage dialogStage = new Stage();
             dialogStage.initModality(Modality.WINDOW_MODAL);
@@ -610,13 +610,13 @@ public class MainController extends AbstractController implements Initializable 
 
     public void onShowExtractionFolder(ActionEvent actionEvent) {
         try {
-            File logFile = SystemCommons.getExtractionFolder();
-            if (logFile == null || !logFile.exists()) {
+            File extractionFolder = SystemCommons.getExtractionFolder();
+            if (extractionFolder == null || !extractionFolder.exists()) {
                 // Same as above: a null folder makes the message throw a NullPointerException,
                 // which the catch then shows.
-                throw new Exception("Extraction folder not available at " + logFile.getAbsolutePath());
+                throw new Exception("Extraction folder not available at " + extractionFolder.getAbsolutePath());
             }
-            openExplorer(logFile);
+            openExplorer(extractionFolder);
         } catch (Exception ex) {
             dialogError(ex);
         }
@@ -651,7 +651,7 @@ public class MainController extends AbstractController implements Initializable 
         dialog.getDialogPane().setContent(comboBox);
         Optional<ButtonType> result = dialog.showAndWait();
         if (result.isPresent() && (result.get() == ButtonType.OK)) {
-            Locale selectedLocale = (Locale) comboBox.getValue();
+            Locale selectedLocale = comboBox.getValue();
             if (selectedLocale != null) {
                 // Only the language code is stored, so region variants of a locale collapse to one
                 // setting.

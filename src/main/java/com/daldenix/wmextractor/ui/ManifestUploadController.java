@@ -69,9 +69,8 @@ public class ManifestUploadController extends GoogleDriveController {
         googleDriveFolderGetterWorker.setOnFailed((WorkerStateEvent event) -> dialogError(googleDriveFolderGetterWorker.getException()));
 
         googleDriveFolderGetterWorker.setOnSucceeded((WorkerStateEvent event) -> {
-            // The worker's value is cast to a Drive folder, and the manifest is uploaded into that
-            // folder.
-            com.google.api.services.drive.model.File parent = (com.google.api.services.drive.model.File) googleDriveFolderGetterWorker.getValue();
+            // The worker's value is the Drive folder, and the manifest is uploaded into that folder.
+            com.google.api.services.drive.model.File parent = googleDriveFolderGetterWorker.getValue();
             doUploadFile(parent, manifest, driveService);
         });
 

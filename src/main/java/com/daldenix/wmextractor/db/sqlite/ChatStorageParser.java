@@ -151,13 +151,13 @@ public class ChatStorageParser {
             Instant start = Instant.now();
             App.LOG.info("Parsing messages");
             while (rs.next()) {
-                Message conversation = new Message(
+                Message message = new Message(
                         rs.getLong("Z_PK"),
                         rs.getString("ZPUSHNAME"),
                         rs.getString("ZTEXT"),
                         rs.getDate("ZMESSAGEDATE"),
                         rs.getInt("ZISFROMME"));
-                messages.add(conversation);
+                messages.add(message);
             }
             App.LOG.info("Execution took " + Duration.between(start, Instant.now()));
         }

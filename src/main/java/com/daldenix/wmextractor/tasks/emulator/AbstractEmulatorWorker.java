@@ -18,10 +18,9 @@ import org.controlsfx.glyphfont.FontAwesome;
 public abstract class AbstractEmulatorWorker<T> extends AbstractProcessExecTask<T> {
 
 	/**
-	 * Despite the name this is the emulator executable, resolved inside the Android emulator
-	 * folder.
+	 * The emulator executable, resolved inside the Android emulator folder.
 	 */
-	private static final String PATH_BIN_AVDMANAGER = "emulator.exe";
+	private static final String PATH_BIN_EMULATOR = "emulator.exe";
 
 	@Override
 	public Node getIcon() {
@@ -35,7 +34,7 @@ public abstract class AbstractEmulatorWorker<T> extends AbstractProcessExecTask<
 
 	@Override
 	public File getExecutableBin() {
-		return new File(SystemCommons.getAndroidEmulatorFolder(), SystemCommons.getOSCommand(PATH_BIN_AVDMANAGER));
+		return new File(SystemCommons.getAndroidEmulatorFolder(), SystemCommons.getOSCommand(PATH_BIN_EMULATOR));
 	}
 
 	/**
