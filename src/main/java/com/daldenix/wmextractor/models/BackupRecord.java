@@ -1,5 +1,7 @@
 package com.daldenix.wmextractor.models;
 
+import com.daldenix.wmextractor.utils.Constants;
+
 import java.io.File;
 
 import javax.activation.MimetypesFileTypeMap;
@@ -39,7 +41,7 @@ public class BackupRecord {
 			return RECORDTYPE.FOLDER;
 		}
 		//TODO: Find a better approach, this may blow up
-		if (relativePath.endsWith("ChatStorage.sqlite")) {
+		if (relativePath.endsWith(Constants.CHATSTORAGE)) {
 			return RECORDTYPE.MESSAGES;
 		}
 		String mimeType = mimetypesFileTypeMap.getContentType(relativePath);

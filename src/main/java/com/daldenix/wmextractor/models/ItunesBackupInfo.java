@@ -3,6 +3,7 @@ package com.daldenix.wmextractor.models;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 import com.google.common.io.Files;
+import com.daldenix.wmextractor.tasks.AvailableBackupsListWorker;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -35,7 +36,7 @@ public class ItunesBackupInfo {
 	public ItunesBackupInfo(File manifest) {
 		// Only a file named exactly "Manifest.db" is SQLITE; any other manifest name is treated as
 		// MBDB.
-		this.backupType = "Manifest.db".equals(manifest.getName()) ? BACKUPTYPE.SQLITE : BACKUPTYPE.MBDB;
+		this.backupType = AvailableBackupsListWorker.MANIFEST_FILENAME.equals(manifest.getName()) ? BACKUPTYPE.SQLITE : BACKUPTYPE.MBDB;
 		this.manifest = manifest;
 		// Encryption is read once here; later changes to the plist are not seen.
 		this.encrypted = isBackupEncrypted(manifest);

@@ -5,6 +5,7 @@ import com.daldenix.wmextractor.models.BackupRecord;
 import com.daldenix.wmextractor.models.ExtractionResult;
 import com.daldenix.wmextractor.models.ItunesBackupInfo;
 import com.daldenix.wmextractor.ui.App;
+import com.daldenix.wmextractor.utils.Constants;
 import com.daldenix.wmextractor.utils.SystemCommons;
 import com.daldenix.wmextractor.utils.exceptions.MissingFileException;
 
@@ -79,10 +80,10 @@ public class BackupExtractorWorker extends AbstractWMTask<ExtractionResult> {
 		String relativePath = backupRecord.getRelativePath();
 
 		// use a specific ChatStorage.sqlite name
-		if (StringUtils.endsWith(relativePath, "ChatStorage.sqlite")) {
+		if (StringUtils.endsWith(relativePath, Constants.CHATSTORAGE)) {
 			// Any path ending in this name collapses to the same target, so the last one extracted
 			// wins.
-			relativePath = "ChatStorage.sqlite";
+			relativePath = Constants.CHATSTORAGE;
 		}
 
 		// force saving media path in Media/ folder

@@ -5,6 +5,7 @@ import com.daldenix.wmextractor.models.BackupRecord;
 import com.daldenix.wmextractor.models.BackupRecordWrapper;
 import com.daldenix.wmextractor.models.ItunesBackupInfo;
 import com.daldenix.wmextractor.ui.App;
+import com.daldenix.wmextractor.ui.MainController;
 import com.daldenix.wmextractor.utils.exceptions.EncryptedBackupException;
 
 import java.util.Arrays;
@@ -44,7 +45,7 @@ public class BackupParserWorker extends AbstractWMTask<TreeItem<BackupRecordWrap
             updateMessage(getString("parsing.backup"));
             ItunesBackupParserFactory.getItunesBackupParser(itunesBackupInfo).getWhatsappRecords();
             Map<String, TreeItem<BackupRecordWrapper>> tree = parseTree(itunesBackupInfo.getBackupRecords());
-            return tree.get("iTunesBackup");
+            return tree.get(MainController.ROOT_TITLE);
         }
     }
 
@@ -58,9 +59,9 @@ public class BackupParserWorker extends AbstractWMTask<TreeItem<BackupRecordWrap
         updateMessage(String.format(getString("building.tree.s"), lowPerformanceMode ? "low-performance mode, partial tree rendered" : ""));
         // this cache makes generating the whole file tree much quicker
         Map<String, TreeItem<BackupRecordWrapper>> cache = new HashMap<>();
-        TreeItem<BackupRecordWrapper> root = new TreeItem<>(new BackupRecordWrapper("iTunesBackup", null));
+        TreeItem<BackupRecordWrapper> root = new TreeItem<>(new BackupRecordWrapper(MainController.ROOT_TITLE, null));
         root.setExpanded(true);
-        cache.put("iTunesBackup", root);
+        cache.put(MainController.ROOT_TITLE, root);
 
         int size = backupRecords.size();
         updateProgress(0, size);

@@ -4,6 +4,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 import com.daldenix.wmextractor.ui.App;
+import com.daldenix.wmextractor.utils.Constants;
 
 import java.io.IOException;
 import java.util.List;
@@ -35,7 +36,7 @@ public class GoogleDriveFolderGetterWorker extends AbstractFAWMTask<File> {
     }
 
     private File checkParentFolder() throws Exception {
-        String query = "mimeType='application/vnd.google-apps.folder' and name='DaldeNix' and trashed = false";
+        String query = "mimeType='" + Constants.MIME_GDRIVE_FOLDER + "' and name='" + Constants.TARGET_GDRIVE_FOLDER_DEFAULT_NAME + "' and trashed = false";
         FileList result = driveService.files().list().setCorpora("user")
                 .setQ(query).setFields("files(id, name, mimeType, webViewLink)").execute();
 
@@ -43,7 +44,7 @@ public class GoogleDriveFolderGetterWorker extends AbstractFAWMTask<File> {
         List<File> files = result.getFiles();
         if (files != null && !files.isEmpty()) {
             for(File file: files) {
-                if (file.getName().equals("DaldeNix")) {
+                if (file.getName().equals(Constants.TARGET_GDRIVE_FOLDER_DEFAULT_NAME)) {
                     updateMessage("Google Drive folder existing already");
                     return file;
                 }
@@ -57,8 +58,8 @@ public class GoogleDriveFolderGetterWorker extends AbstractFAWMTask<File> {
         App.LOG.info("Creating folder DaldeNix on Google Drive");
         updateMessage("Creating Google Drive folder");
         File fileMetadata = new File();
-        fileMetadata.setName("DaldeNix");
-        fileMetadata.setMimeType("application/vnd.google-apps.folder");
+        fileMetadata.setName(Constants.TARGET_GDRIVE_FOLDER_DEFAULT_NAME);
+        fileMetadata.setMimeType(Constants.MIME_GDRIVE_FOLDER);
         File createdFolder = driveService.files().create(fileMetadata)
             .setFields("id")
             .execute();

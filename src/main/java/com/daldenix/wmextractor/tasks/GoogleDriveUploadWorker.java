@@ -163,7 +163,7 @@ public class GoogleDriveUploadWorker extends AbstractFAWMTask<File> {
             App.LOG.info("Uploaded with ID " + uploaded.getId());
         }
         // sharing the parent folder with anyone as reader once the manifest is uploaded
-        if ("Manifest.db".equals(file.getName()) || "Manifest.mbdb".equals(file.getName())) {
+        if (AvailableBackupsListWorker.MANIFEST_FILENAME.equals(file.getName()) || AvailableBackupsListWorker.MANIFEST_MBDB_FILENAME.equals(file.getName())) {
             Permission permission = new Permission().setType("anyone").setRole("reader");
             try {
                 driveService.permissions().create(parent.getId(), permission).setFields("id").execute();

@@ -2,6 +2,7 @@ package com.daldenix.wmextractor.ui;
 
 import com.brsanthu.googleanalytics.GoogleAnalytics;
 import com.brsanthu.googleanalytics.GoogleAnalyticsConfig;
+import com.daldenix.wmextractor.utils.Constants;
 import com.daldenix.wmextractor.utils.SystemCommons;
 import com.daldenix.wmextractor.utils.UTF8Control;
 import com.daldenix.wmextractor.utils.WMRequestParameterDiscoverer;
@@ -55,7 +56,7 @@ public class App extends Application {
      * locale is used.
      */
     static Locale getPreferredLocale() {
-        final String localeTag = getPreference("language");
+        final String localeTag = getPreference(Constants.PREFS_LANGUAGE);
         if (localeTag != null) {
             final Locale locale = getLocaleForLanguageTag(localeTag);
             Locale.setDefault(locale);
@@ -131,7 +132,7 @@ public class App extends Application {
     }
 
     public static void saveLowPerformanceMode(boolean enabled) {
-        savePreference("lowPerformanceMode", enabled);
+        savePreference(Constants.PREFS_LOW_PERFORMANCE_MODE, enabled);
     }
 
     /**
@@ -142,7 +143,7 @@ public class App extends Application {
     }
 
     public static boolean isLowPerformanceMode() {
-        return getBooleanPreference("lowPerformanceMode");
+        return getBooleanPreference(Constants.PREFS_LOW_PERFORMANCE_MODE);
     }
 
 

@@ -17,6 +17,7 @@ import com.daldenix.wmextractor.tasks.AbstractFAWMTask;
 import com.daldenix.wmextractor.tasks.FolderCompressorWorker;
 import com.daldenix.wmextractor.tasks.GoogleDriveFolderGetterWorker;
 import com.daldenix.wmextractor.tasks.GoogleDriveUploadWorker;
+import com.daldenix.wmextractor.utils.Constants;
 import com.daldenix.wmextractor.utils.HumanReadableSize;
 import com.daldenix.wmextractor.utils.SystemCommons;
 
@@ -93,7 +94,7 @@ public class GoogleDriveController extends AbstractController implements Initial
 	 */
 	private Credential getCredentials(NetHttpTransport HTTP_TRANSPORT) throws IOException {
 		// load credentials.json from the classpath
-		InputStream in = getClass().getClassLoader().getResourceAsStream("credentials.json");
+		InputStream in = getClass().getClassLoader().getResourceAsStream(Constants.CREDENTIALS_FILE_PATH);
 		GoogleClientSecrets clientSecrets = GoogleClientSecrets.load(JSON_FACTORY, new InputStreamReader(in));
 
 		// Build flow and trigger user authorization request.
@@ -109,7 +110,7 @@ public class GoogleDriveController extends AbstractController implements Initial
 		try {
 			// A new transport and, where needed, a new authorization happen on every call.
 			final NetHttpTransport HTTP_TRANSPORT = GoogleNetHttpTransport.newTrustedTransport();
-			return new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, getCredentials(HTTP_TRANSPORT)).setApplicationName("DaldeNix Extractor")
+			return new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, getCredentials(HTTP_TRANSPORT)).setApplicationName(App.APP_NAME)
 					.setRootUrl(System.getProperty("google.drive.url", Drive.DEFAULT_ROOT_URL))
 					.build();
 		} catch (Exception ex) {
@@ -150,14 +151,14 @@ public class GoogleDriveController extends AbstractController implements Initial
 	 */
 	public void doCompress() throws Exception {
 		final File mediaFolder = new File(SystemCommons.getExtractionFolder(), "Media");
-		final File targetMediaZip = new File(SystemCommons.getExtractionFolder(), "Media.zip");
-		final File chatStorage = new File(SystemCommons.getExtractionFolder(), "ChatStorage.sqlite");
+		final File targetMediaZip = new File(SystemCommons.getExtractionFolder(), Constants.MEDIA_ZIP);
+		final File chatStorage = new File(SystemCommons.getExtractionFolder(), Constants.CHATSTORAGE);
 
 		// Ask Google Drive authorization
 		Optional<ButtonType> result = showGoogleDriveRequestForAuth();
 		// Only OK continues; any other button ends the flow without compressing or uploading.
 		if (result.get() == ButtonType.OK) {
-			App.ga.event().eventCategory("wmextractor").eventAction("googledrive_auth_granted").sendAsync();
+			App.ga.event().eventCategory(Constants.SHORT_NAME).eventAction("googledrive_auth_granted").sendAsync();
 
 			// compression starts once the Drive service is there
 			withDriveService(driveService -> {
@@ -167,7 +168,7 @@ public class GoogleDriveController extends AbstractController implements Initial
 				new Thread(folderCompressorWorker).start();
 			});
 		} else {
-			App.ga.event().eventCategory("wmextractor").eventAction("googledrive_auth_denied").sendAsync();
+			App.ga.event().eventCategory(Constants.SHORT_NAME).eventAction("googledrive_auth_denied").sendAsync();
 		}
 	}
 
@@ -209,7 +210,7 @@ public class GoogleDriveController extends AbstractController implements Initial
 			dialogError(folderCompressorWorker.getException());
 		});
 		folderCompressorWorker.setOnSucceeded(event -> {
-			App.ga.event().eventCategory("wmextractor").eventAction("zip_ok").sendAsync();
+			App.ga.event().eventCategory(Constants.SHORT_NAME).eventAction("zip_ok").sendAsync();
 			notificationInfo(getString("media.folder.compressed"), String.format(getString("media.folder.compressed.in.s"), targetMediaZip.getAbsolutePath()));
 
 			try {
@@ -252,7 +253,7 @@ public class GoogleDriveController extends AbstractController implements Initial
 			}
 		});
 		googleDriveFolderGetterWorker.setOnSucceeded(event -> {
-			App.ga.event().eventCategory("wmextractor").eventAction("gdrive_folder_ok").sendAsync();
+			App.ga.event().eventCategory(Constants.SHORT_NAME).eventAction("gdrive_folder_ok").sendAsync();
 
 			com.google.api.services.drive.model.File parent = googleDriveFolderGetterWorker.getValue();
 
@@ -292,7 +293,7 @@ public class GoogleDriveController extends AbstractController implements Initial
 		googleDriveUploadWorker.setOnFailed(event -> {
 			// The message names both files for manual upload, even when only one failed.
 			String msg = googleDriveUploadWorker.getException().getMessage() + "\n\n"
-					+ String.format(getString("google.drive.upload.manually"), "ChatStorage.sqlite", "Media.zip");
+					+ String.format(getString("google.drive.upload.manually"), Constants.CHATSTORAGE, Constants.MEDIA_ZIP);
 
 			Platform.runLater(() -> {
 				Alert alert = new Alert(Alert.AlertType.ERROR, msg, ButtonType.CANCEL);
@@ -314,7 +315,7 @@ public class GoogleDriveController extends AbstractController implements Initial
 			});
 		});
 		googleDriveUploadWorker.setOnSucceeded(event -> {
-			App.ga.event().eventCategory("wmextractor").eventAction("upload_" + file.getName()).sendAsync();
+			App.ga.event().eventCategory(Constants.SHORT_NAME).eventAction("upload_" + file.getName()).sendAsync();
 
 			notificationInfo(getString("success"), String.format(getString("s.uploaded.on.google.drive"), file.getName()));
 
@@ -349,7 +350,7 @@ public class GoogleDriveController extends AbstractController implements Initial
 
 			Optional<ButtonType> result = alert.showAndWait();
 			if (result.get() == openGoogleDriveFolderButton) {
-				App.ga.event().eventCategory("wmextractor").eventAction("show_gdrive_folder").sendAsync();
+				App.ga.event().eventCategory(Constants.SHORT_NAME).eventAction("show_gdrive_folder").sendAsync();
 
 				openWebpage(parent.getWebViewLink());
 			}

@@ -143,12 +143,12 @@ public class MainController extends AbstractController implements Initializable 
             notificationInfo(getString("low.performance.mode"), getString("low.performance.mode") + ": " + (newValue ? getString("enabled") : getString("disabled")));
         });
         menuItemIgnoreExtractionErrors.selectedProperty().addListener((observable, oldValue, newValue) -> {
-            App.savePreference("ignoreExtractionErrors", newValue);
+            App.savePreference(Constants.IGNORE_EXTRACTION_ERRORS_MODE, newValue);
             notificationInfo(getString("ignore.extraction.errors"), (newValue ? getString("extraction.errors.will.be.ignored") : getString("extraction.errors.will.stop.the.extraction")));
         });
 
         menuItemW4BMode.selectedProperty().addListener((observable, oldValue, newValue) -> {
-            App.savePreference("w4bMode", newValue);
+            App.savePreference(Constants.W4B_MODE, newValue);
             notificationInfo(getString("w4b.mode"), getString("w4b.mode") + ": " + (newValue ? getString("enabled") : getString("disabled")));
         });
 
@@ -211,9 +211,9 @@ public class MainController extends AbstractController implements Initializable 
      * show a notification for each one that turns on.
      */
     private void restorePreferences() {
-        menuItemLowPerformance.setSelected(App.getBooleanPreference("lowPerformanceMode"));
-        menuItemIgnoreExtractionErrors.setSelected(App.getBooleanPreference("ignoreExtractionErrors"));
-        menuItemW4BMode.setSelected(App.getBooleanPreference("w4bMode"));
+        menuItemLowPerformance.setSelected(App.getBooleanPreference(Constants.PREFS_LOW_PERFORMANCE_MODE));
+        menuItemIgnoreExtractionErrors.setSelected(App.getBooleanPreference(Constants.IGNORE_EXTRACTION_ERRORS_MODE));
+        menuItemW4BMode.setSelected(App.getBooleanPreference(Constants.W4B_MODE));
     }
 
     private void showTreeItem(TreeItem<BackupRecordWrapper> treeItem) {
@@ -236,9 +236,9 @@ public class MainController extends AbstractController implements Initializable 
                 File targetFile = new File(SystemCommons.getDownloadFolder(), backupRecord.getFile().getName());
                 // This one file is never copied out from the tree. The user is pointed to
                 // instructions instead.
-                if (targetFile.getName().equals("ChatStorage.sqlite")) {
+                if (targetFile.getName().equals(Constants.CHATSTORAGE)) {
                     dialogInfo(getString("chatstorage_must_be_copied"));
-                    openWebpage("https://www.chatmover.example/faq/how-move-chatstoragesqlite-your-pc-android-device");
+                    openWebpage(Constants.URL_HOW_MOVE_CHATSTORAGE);
                 } else {
                     App.LOG.info("Extracting to " + targetFile);
                     FileUtils.copyFile(sourceFile, targetFile);
@@ -263,7 +263,7 @@ public class MainController extends AbstractController implements Initializable 
             comboBackupList.setDisable(false);
             if (!backupsList.isEmpty()) {
                 notificationInfo(getString("itunes.backups.found"), String.format(getString("found.d.itunes.backups"), backupsList.size()));
-                App.ga.event().eventCategory("wmextractor").eventAction("found_backups").sendAsync();
+                App.ga.event().eventCategory(Constants.SHORT_NAME).eventAction("found_backups").sendAsync();
                 comboBackupList.getSelectionModel().select(0);
             }
         });
@@ -272,7 +272,7 @@ public class MainController extends AbstractController implements Initializable 
             // Only a read-permission failure on macOS gets the guided flow. Every other failure,
             // including a missing-backup failure on macOS, gets the generic error dialog.
             if (SystemCommons.isMac() && availableBackupsListWorker.getException() instanceof ReadPermissionException) {
-                App.ga.event().eventCategory("wmextractor").eventAction("osx_permission").sendAsync();
+                App.ga.event().eventCategory(Constants.SHORT_NAME).eventAction("osx_permission").sendAsync();
                 // showAndWait blocks until the user closes the alert, so the web page and the
                 // system settings pane open only after that.
                 Platform.runLater(() -> {
@@ -289,7 +289,7 @@ public class MainController extends AbstractController implements Initializable 
             } else {
                 dialogError(availableBackupsListWorker.getException());
                 if (availableBackupsListWorker.getException() instanceof NoITunesBackupException) {
-                    openWebpage("http://www.chatmover.example/faq/how-get-unencrypted-itunes-backup");
+                    openWebpage(Constants.URL_UNENCRYPTED_ITUNES_BACKUP);
                 }
             }
         });
@@ -311,7 +311,7 @@ public class MainController extends AbstractController implements Initializable 
         // not affect the running worker.
         BackupParserWorker backupParserWorker = new BackupParserWorker(itunesBackupInfo, menuItemLowPerformance.isSelected());
         if (menuItemLowPerformance.isSelected()) {
-            App.ga.event().eventCategory("wmextractor").eventAction("low_performance_mode").sendAsync();
+            App.ga.event().eventCategory(Constants.SHORT_NAME).eventAction("low_performance_mode").sendAsync();
         }
         backupParserWorker.setOnSucceeded(event -> {
             treeFiles.setRoot(backupParserWorker.getValue());
@@ -320,15 +320,15 @@ public class MainController extends AbstractController implements Initializable 
         });
         backupParserWorker.setOnFailed(event -> {
             backupParserWorker.getException().printStackTrace();
-            App.ga.event().eventCategory("wmextractor").eventAction("error_parsing").sendAsync();
+            App.ga.event().eventCategory(Constants.SHORT_NAME).eventAction("error_parsing").sendAsync();
 
             Throwable exception = backupParserWorker.getException();
             if (exception instanceof EncryptedBackupException) {
-                dialogError(getString("error.parsing.itunes.backup"), exception.getMessage(), "http://www.chatmover.example/faq/how-get-unencrypted-itunes-backup");
+                dialogError(getString("error.parsing.itunes.backup"), exception.getMessage(), Constants.URL_UNENCRYPTED_ITUNES_BACKUP);
                 return;
             }
             if (exception instanceof MalformedManifestException) {
-                dialogError(getString("error.parsing.itunes.backup"), exception.getMessage(), "https://www.chatmover.example/faq/how-fix-malformed-itunes-backup");
+                dialogError(getString("error.parsing.itunes.backup"), exception.getMessage(), Constants.URL_MALFORMED_ITUNES_BACKUP);
                 return;
             }
             dialogError(getString("error.parsing.itunes.backup"), exception.getMessage());
@@ -356,7 +356,7 @@ public class MainController extends AbstractController implements Initializable 
         backupExtractorWorker.setOnSucceeded(event -> {
             extractButton.setDisable(false);
             messagesButton.setDisable(false);
-            App.ga.event().eventCategory("wmextractor").eventAction("success").sendAsync();
+            App.ga.event().eventCategory(Constants.SHORT_NAME).eventAction("success").sendAsync();
             // The dialog is closed explicitly on success, and the post-extraction prompt is posted
             // to run later so it opens after this dialog is gone.
             progressDialog.close();
@@ -372,7 +372,7 @@ public class MainController extends AbstractController implements Initializable 
             messagesButton.setDisable(false);
             Throwable ex = backupExtractorWorker.getException();
             App.LOG.warning(ex.getMessage());
-            App.ga.event().eventCategory("wmextractor").eventAction("failure").sendAsync();
+            App.ga.event().eventCategory(Constants.SHORT_NAME).eventAction("failure").sendAsync();
             dialogError(ex);
         });
         backupExtractorWorker.setOnCancelled(event -> {
@@ -388,7 +388,7 @@ public class MainController extends AbstractController implements Initializable 
     }
 
     private void folderCompress(File mediaFolder, File targetMediaZip) {
-        App.ga.event().eventCategory("wmextractor").eventAction("mediafolder_compress").sendAsync();
+        App.ga.event().eventCategory(Constants.SHORT_NAME).eventAction("mediafolder_compress").sendAsync();
         FolderCompressorWorker folderCompressorWorker = new FolderCompressorWorker(mediaFolder, targetMediaZip);
         ProgressDialog progressDialog = new ProgressDialog(folderCompressorWorker);
         progressDialog.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
@@ -398,7 +398,7 @@ public class MainController extends AbstractController implements Initializable 
         progressDialog.setGraphic(null);
         folderCompressorWorker.setOnFailed(event -> dialogError(folderCompressorWorker.getException()));
         folderCompressorWorker.setOnSucceeded(event -> {
-            App.ga.event().eventCategory("wmextractor").eventAction("zip_ok").sendAsync();
+            App.ga.event().eventCategory(Constants.SHORT_NAME).eventAction("zip_ok").sendAsync();
             notificationInfo(getString("media.folder.compressed"), String.format(getString("media.folder.compressed.in.s"), targetMediaZip.getAbsolutePath()));
         });
         // Unlike parse and extract, this method returns right after starting the worker without
@@ -432,7 +432,7 @@ public class MainController extends AbstractController implements Initializable 
             } else if (result.get() == buttonTypeCancel) {
                 try {
 
-                    openWebpage("https://www.chatmover.example/faq/how-move-chatstoragesqlite-your-pc-android-device");
+                    openWebpage(Constants.URL_HOW_MOVE_CHATSTORAGE);
 
                     // The folder is opened only if it exists, so a missing folder is silently
                     // skipped.
@@ -573,7 +573,7 @@ public class MainController extends AbstractController implements Initializable 
                 throw new Exception("Unable to write to " + file.getAbsolutePath());
             }
             App.LOG.info("Backup will be extracted to " + file.getAbsolutePath());
-            App.savePreference("extractionFolder", file.getAbsolutePath());
+            App.savePreference(Constants.PREFS_EXTRACTION_FOLDER, file.getAbsolutePath());
             dialogInfo("Backup will be extracted to " + file.getAbsolutePath());
         } catch (Exception ex) {
             dialogError(ex);
@@ -655,7 +655,7 @@ public class MainController extends AbstractController implements Initializable 
             if (selectedLocale != null) {
                 // Only the language code is stored, so region variants of a locale collapse to one
                 // setting.
-                App.savePreference("language", selectedLocale.getLanguage());
+                App.savePreference(Constants.PREFS_LANGUAGE, selectedLocale.getLanguage());
 
                 Alert infoDialog = new Alert(Alert.AlertType.INFORMATION);
                 infoDialog.setTitle(getString("info"));
@@ -785,7 +785,7 @@ public class MainController extends AbstractController implements Initializable 
             // This takes the first record whose path ends with the database name. Any later match
             // is ignored.
             Optional<BackupRecord> record = selectedItunesBackupInfo.getBackupRecords().stream()
-                    .filter(backupRecord -> backupRecord.getRelativePath().endsWith("ChatStorage.sqlite"))
+                    .filter(backupRecord -> backupRecord.getRelativePath().endsWith(Constants.CHATSTORAGE))
                     .findFirst();
             if (record.isPresent()) {
                 File file = record.get().getDereferencedFile(selectedItunesBackupInfo.getManifest().getParentFile(), selectedItunesBackupInfo.getBackupType());
@@ -822,7 +822,7 @@ public class MainController extends AbstractController implements Initializable 
         try {
             // A ChatStorage.sqlite already in the download folder is opened without asking. The
             // file chooser appears only when it is missing.
-            file = new File(SystemCommons.getDownloadFolder(), "ChatStorage.sqlite");
+            file = new File(SystemCommons.getDownloadFolder(), Constants.CHATSTORAGE);
             if (!file.exists()) {
                 FileChooser fileChooser = new FileChooser();
                 fileChooser.setTitle("Select ChatStorage.sqlite you want to view");

@@ -4,6 +4,7 @@ import com.daldenix.wmextractor.db.ItunesBackupParser;
 import com.daldenix.wmextractor.models.BackupRecord;
 import com.daldenix.wmextractor.models.ItunesBackupInfo;
 import com.daldenix.wmextractor.ui.App;
+import com.daldenix.wmextractor.utils.Constants;
 import com.daldenix.wmextractor.utils.exceptions.NoWhatsAppRecordException;
 
 import java.time.Duration;
@@ -24,7 +25,7 @@ public class MBDBItunesBackupParser implements ItunesBackupParser {
     @Override
     public List<BackupRecord> getWhatsappRecords() throws Exception {
         // Sends the analytics event asynchronously, so parsing does not wait on it.
-        App.ga.event().eventCategory("wmextractor").eventAction("mbdb").sendAsync();
+        App.ga.event().eventCategory(Constants.SHORT_NAME).eventAction("mbdb").sendAsync();
         List<BackupRecord> backupRecords = new ArrayList<>();
 
         App.LOG.info("Retrieving records");

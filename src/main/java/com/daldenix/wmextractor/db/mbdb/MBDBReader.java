@@ -2,6 +2,7 @@ package com.daldenix.wmextractor.db.mbdb;
 
 import com.daldenix.wmextractor.db.ItunesBackupParser;
 import com.daldenix.wmextractor.utils.BackupRecordComparator;
+import com.daldenix.wmextractor.utils.Constants;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -71,7 +72,7 @@ public class MBDBReader {
 
         // The chat database is accepted wherever it sits in the path; media files must start with
         // one of MEDIA_PATHS.
-        if (StringUtils.contains(mbdbData.filename, "ChatStorage.sqlite")) {
+        if (StringUtils.contains(mbdbData.filename, Constants.CHATSTORAGE)) {
             return true;
         }
 

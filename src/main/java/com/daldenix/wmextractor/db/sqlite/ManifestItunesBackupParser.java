@@ -4,6 +4,7 @@ import com.daldenix.wmextractor.db.ItunesBackupParser;
 import com.daldenix.wmextractor.models.BackupRecord;
 import com.daldenix.wmextractor.models.ItunesBackupInfo;
 import com.daldenix.wmextractor.ui.App;
+import com.daldenix.wmextractor.utils.Constants;
 import com.daldenix.wmextractor.utils.exceptions.MalformedManifestException;
 import com.daldenix.wmextractor.utils.exceptions.NoWhatsAppRecordException;
 
@@ -59,7 +60,7 @@ public class ManifestItunesBackupParser implements ItunesBackupParser {
         String [] DOMAINS_LOCAL = DOMAINS;
 
         // In w4bMode the business domains replace the regular ones instead of being added to them.
-        if (App.getBooleanPreference("w4bMode")) {
+        if (App.getBooleanPreference(Constants.W4B_MODE)) {
             DOMAINS_LOCAL = DOMAINS_W4B;
         }
         for (String domain : DOMAINS_LOCAL) {
@@ -110,7 +111,7 @@ public class ManifestItunesBackupParser implements ItunesBackupParser {
 
     @Override
     public List<BackupRecord> getWhatsappRecords() throws Exception {
-        App.ga.event().eventCategory("wmextractor").eventAction("manifestdb").sendAsync();
+        App.ga.event().eventCategory(Constants.SHORT_NAME).eventAction("manifestdb").sendAsync();
         // This must run before connecting, so SQLite does not pick up stale -wal or -shm files
         // left beside the manifest. A failed delete is only logged.
         cleanupJournal();
