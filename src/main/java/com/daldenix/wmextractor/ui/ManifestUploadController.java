@@ -47,14 +47,10 @@ public class ManifestUploadController extends GoogleDriveController {
                     .eventCategory(Constants.SHORT_NAME)
                     .eventAction("googledrive_auth_granted").sendAsync();
             withDriveService(driveService -> {
-                try {
-                    GoogleDriveFolderGetterWorker googleDriveFolderGetterWorker = setupGoogleDriveFolderGetterWorker(manifest, driveService);
-                    // Runs on its own thread so the Drive folder lookup does not block the JavaFX
-                    // application thread.
-                    new Thread(googleDriveFolderGetterWorker).start();
-                } catch (Exception e) {
-                    dialogError(e);
-                }
+                GoogleDriveFolderGetterWorker googleDriveFolderGetterWorker = setupGoogleDriveFolderGetterWorker(manifest, driveService);
+                // Runs on its own thread so the Drive folder lookup does not block the JavaFX
+                // application thread.
+                new Thread(googleDriveFolderGetterWorker).start();
             });
         } else {
             App.ga.event()
@@ -63,7 +59,7 @@ public class ManifestUploadController extends GoogleDriveController {
         }
     }
 
-    private GoogleDriveFolderGetterWorker setupGoogleDriveFolderGetterWorker(File manifest, Drive driveService) throws Exception{
+    private GoogleDriveFolderGetterWorker setupGoogleDriveFolderGetterWorker(File manifest, Drive driveService) {
         GoogleDriveFolderGetterWorker googleDriveFolderGetterWorker = new GoogleDriveFolderGetterWorker(driveService);
         // Failures are reported through dialogError with the exception the worker stored.
         googleDriveFolderGetterWorker.setOnFailed((WorkerStateEvent event) -> dialogError(googleDriveFolderGetterWorker.getException()));
